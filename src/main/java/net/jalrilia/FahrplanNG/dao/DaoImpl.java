@@ -108,7 +108,8 @@ public class DaoImpl implements DaoAPI {
 	}
 	
 	/**
-	 * Same ordering as findPlaces, over stop places only, returning at most one row.
+	 * Same ordering as findPlaces, over the stop places of routes that start at startId,
+	 * returning at most one row.
 	 */
 	public Cursor getMostAdequateStop(List<Integer> cellIds, long startId) {
 		String cellChunk = "(";
@@ -122,9 +123,10 @@ public class DaoImpl implements DaoAPI {
 		          "SELECT DISTINCT p." + PLACES_COL_ID + " as " + PLACES_COL_ID + ", p." + PLACES_COL_INPUT + 
 		          " FROM " + PLACES_TABLE_NAME + " p, " + ROUTES_TABLE_NAME + " r, " + CELLS_TABLE_NAME + " c" +
 		          " WHERE r." + ROUTES_COL_STOP_ID + "=p." + PLACES_COL_ID +
+		          " AND r." + ROUTES_COL_START_ID + " = ?" +
 		          " AND r." + ROUTES_COL_ID + " = c." + CELLS_COL_ROUTE_ID +
 		          " ORDER BY c." + CELLS_COL_CELL + " IN " + cellChunk + " DESC, " + 
-		          " r." + ROUTES_COL_COUNTER + " DESC LIMIT 1", new String[]{}
+		          " r." + ROUTES_COL_COUNTER + " DESC LIMIT 1", new String[]{ String.valueOf(startId) }
 		      );
 		
 		return c;		

@@ -71,10 +71,12 @@ public class OneClickAutoCompleteTextView extends AutoCompleteTextView {
 	
 	/**
 	 * Filtering with empty text, together with enoughToFilter returning true, lists every entry.
+	 * The list is shown here, as the platform reopens a dismissed list only after a text change.
 	 */
 	private void activateDropDown() {
 		// list all stations (arbitrary filter trigger)
 		performFiltering("", KeyEvent.KEYCODE_DEL); 
+		showDropDown();
 	}
 	
 	@Override
