@@ -17,12 +17,10 @@ import net.jalrilia.FahrplanNG.helper.CellIDRetriever;
  */
 public class AutoCompleteAdapter extends CursorAdapter {
 
-	private Context context;
 	private DaoAPI databaseDao;
 
 	public AutoCompleteAdapter(Context context, DaoAPI databaseDao) {
 		super(context, null, 0);
-		this.context = context;
 		this.databaseDao = databaseDao;
 	}
 
@@ -32,7 +30,7 @@ public class AutoCompleteAdapter extends CursorAdapter {
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 		String input = constraint == null ? "" : constraint.toString();
-		return databaseDao.findPlaces(input, CellIDRetriever.identifyCurrentCells(context));
+		return databaseDao.findPlaces(input, CellIDRetriever.identifyCurrentCells(mContext));
 	}
 
 	@Override
