@@ -122,6 +122,14 @@ public class FahrplanNGTest {
 		activity.findViewById(R.id.goButton).performClick();
 	}
 
+	/** Berlin to Hamburg searched twice in cell 100, then Köln to Bonn once in cell 300. */
+	private static void storeRoutes(FahrplanNG activity) {
+		go(activity, "Berlin", "Hamburg");
+		go(activity, "Berlin", "Hamburg");
+		inCells(300);
+		go(activity, "Köln", "Bonn");
+	}
+
 	/**
 	 * Waits for the filter thread until the field suggests the expected places, in any order, and
 	 * returns them in the order listed.
@@ -268,10 +276,7 @@ public class FahrplanNGTest {
 	@Test
 	public void suggestionsListMatchingPlacesCurrentCellsFirstAndAllOnFocus() throws Exception {
 		FahrplanNG activity = startReadyToType();
-		go(activity, "Berlin", "Hamburg");
-		go(activity, "Berlin", "Hamburg");
-		inCells(300);
-		go(activity, "Köln", "Bonn");
+		storeRoutes(activity);
 		enter(activity, R.id.stop, "");
 
 		AutoCompleteTextView stop = field(activity, R.id.stop);
@@ -294,9 +299,7 @@ public class FahrplanNGTest {
 	@Test
 	public void pickingStartFillsItsOwnStop() throws Exception {
 		FahrplanNG activity = startReadyToType();
-		go(activity, "Berlin", "Hamburg");
-		go(activity, "Berlin", "Hamburg");
-		go(activity, "Köln", "Bonn");
+		storeRoutes(activity);
 		AutoCompleteTextView start = field(activity, R.id.start);
 		start.requestFocus();
 
@@ -316,10 +319,7 @@ public class FahrplanNGTest {
 	@Test
 	public void freshStartPrefillsRouteSeenInCurrentCell() {
 		FahrplanNG activity = startAccepted();
-		go(activity, "Berlin", "Hamburg");
-		go(activity, "Berlin", "Hamburg");
-		inCells(300);
-		go(activity, "Köln", "Bonn");
+		storeRoutes(activity);
 		controller.destroy();
 
 		activity = start();
