@@ -46,18 +46,17 @@ public class FahrplanNG extends Activity {
 	private final static String BUNDLE_KEY_MINUTE = "KEY_MINUTE"; 
 	
 	/**
-	 * These statics are reassigned on every onCreate, so the listeners always reach the views of
-	 * the latest instance.
+	 * Bound in onCreate, so the listeners of each instance reach that instance's views.
 	 */
-	private static AutoCompleteTextView textViewForStart;
-	private static AutoCompleteTextView textViewForStop;
-	private static Button buttonForGo;
-	private static TimePicker timePicker;
-	private static Button buttonForSwitch;
-	private static Button buttonForDelStart;
-	private static Button buttonForDelStop;
-	private static Button buttonForFeedback;
-	private static Button buttonForDate;
+	private AutoCompleteTextView textViewForStart;
+	private AutoCompleteTextView textViewForStop;
+	private Button buttonForGo;
+	private TimePicker timePicker;
+	private Button buttonForSwitch;
+	private Button buttonForDelStart;
+	private Button buttonForDelStop;
+	private Button buttonForFeedback;
+	private Button buttonForDate;
 	
 	private DBUrlBuilder dbUrlBuilder = new DBUrlBuilder();
 	private AutoCompleteAdapter adapter;
@@ -113,7 +112,7 @@ public class FahrplanNG extends Activity {
 		databaseDao = new DaoImpl(this, new DatabaseHelper(this));
 		adapter = new AutoCompleteAdapter(this, databaseDao);
 		
-		// Views are bound first because the listener and initialisation steps read the static
+		// Views are bound first because the listener and initialisation steps read the view
 		// fields.
 		bindUiElements();
 		bindListeners();

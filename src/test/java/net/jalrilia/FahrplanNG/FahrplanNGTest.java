@@ -266,11 +266,14 @@ public class FahrplanNGTest {
 	}
 
 	@Test
-	public void goWithEmptyStopStoresNoPlaceForIt() {
+	public void goStoresEmptyStopAsNoPlaceAndPaddedStartAsKnownPlace() {
 		FahrplanNG activity = startAccepted();
 		go(activity, "Berlin", "");
 		assertTrue(timetableUrl(activity).contains("REQ0JourneyStopsZ0G=&"));
 		assertEquals(Arrays.asList("Berlin"), rows(activity, "SELECT name FROM places"));
+		go(activity, " Berlin ", "");
+		assertEquals(Arrays.asList("Berlin"), rows(activity, "SELECT name FROM places"));
+		assertEquals(Arrays.asList("1"), rows(activity, "SELECT counter FROM routes"));
 	}
 
 	@Test
@@ -325,6 +328,14 @@ public class FahrplanNGTest {
 		activity = start();
 		assertEquals("Köln", text(activity, R.id.start));
 		assertEquals("Bonn", text(activity, R.id.stop));
+		controller.destroy();
+
+		// Without network service the phone knows no cell, and the most searched route is taken.
+		ShadowPhoneRadio.setNeighboringCellInfo(new ArrayList<NeighboringCellInfo>());
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(null);
+		activity = start();
+		assertEquals("Berlin", text(activity, R.id.start));
+		assertEquals("Hamburg", text(activity, R.id.stop));
 	}
 
 	@Test

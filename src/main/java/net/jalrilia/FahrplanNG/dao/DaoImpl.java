@@ -25,8 +25,8 @@ public class DaoImpl implements DaoAPI {
 		
 	
 	/**
-	 * Names are matched case-insensitively. A blank name gets id -1, which is still stored in the
-	 * route.
+	 * Names are trimmed and matched case-insensitively. A blank name gets id -1, which is still
+	 * stored in the route.
 	 */
 	public void addRouteIfNotExists(String start, String stop, List<Integer> cellIds){
 		long startId = addNewPlaceIfNotExists(start);
@@ -179,10 +179,10 @@ public class DaoImpl implements DaoAPI {
 
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(PLACES_TABLE_NAME);
-		// LIKE without wildcards acts as a case-insensitive equality for ASCII. The limit "1"
-		// keeps only the first match.
+		// LIKE without wildcards acts as a case-insensitive equality for ASCII. The name is trimmed
+		// as addNewPlace stores it. The limit "1" keeps only the first match.
 		queryBuilder.appendWhere(PLACES_COL_INPUT + " like ");
-		queryBuilder.appendWhereEscapeString(name);
+		queryBuilder.appendWhereEscapeString(name.trim());
 		c = queryBuilder.query(database, new String[] { PLACES_COL_ID }, null, null, null, null,
 				null, "1");
 

@@ -1,6 +1,7 @@
 package net.jalrilia.FahrplanNG.helper;
 
 import android.content.Context;
+import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -12,17 +13,16 @@ public class CellIDRetriever {
     public static List<Integer> identifyCurrentCells(Context context)  {
 
         TelephonyManager mTelephoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Only GSM is handled: any other CellLocation type fails this cast.
-        GsmCellLocation location = (GsmCellLocation) mTelephoneManager.getCellLocation();
+        // Only GSM is handled: without service the location is null, and other types are skipped.
+        CellLocation location = mTelephoneManager.getCellLocation();
 
         List<NeighboringCellInfo> neighboringCellInfo = mTelephoneManager.getNeighboringCellInfo();
         List<Integer> cells = new LinkedList<Integer>();
         for (NeighboringCellInfo info : neighboringCellInfo) {
             cells.add(info.getCid());
         }
-        // The serving cell's id is appended last, after all neighbours, so even with no neighbours
-        // the list holds one entry.
-        cells.add(location.getCid());
+        // The serving GSM cell's id is appended last, after all neighbours.
+        if (location instanceof GsmCellLocation) cells.add(((GsmCellLocation) location).getCid());
         return cells;
     }
 }

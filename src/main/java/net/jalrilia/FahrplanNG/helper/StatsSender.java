@@ -77,6 +77,7 @@ public class StatsSender extends Thread {
                 HttpUriRequest httpRequest = new HttpGet(request);
                 HttpClient mHTTPClient = new DefaultHttpClient();
                 mHTTPClient.execute(httpRequest);
+                mHTTPClient.getConnectionManager().shutdown();
             } catch (Exception aException) {
                 aException.printStackTrace();
             }
