@@ -47,7 +47,7 @@ public class DaoImpl implements DaoAPI {
 				
 		// Each current cell is linked to the route at most once.
 		for (int cell : cellIds) {
-			addCellIfNotExits(cell, routeId);
+			addCellIfNotExists(cell, routeId);
 		}
 	}
 
@@ -221,7 +221,7 @@ public class DaoImpl implements DaoAPI {
 		return ret;
 	}
 
-	private long addCellIfNotExits(int cell, long routeId) {
+	private long addCellIfNotExists(int cell, long routeId) {
 		long id = getMatchingCellId(cell, routeId);
 		if (id <= 0L) id = addCell(cell, routeId);
 		return id;

@@ -12,11 +12,11 @@ import java.util.List;
 public class CellIDRetriever {
     public static List<Integer> identifyCurrentCells(Context context)  {
 
-        TelephonyManager mTelephoneManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Only GSM is handled: without service the location is null, and other types are skipped.
-        CellLocation location = mTelephoneManager.getCellLocation();
+        CellLocation location = telephonyManager.getCellLocation();
 
-        List<NeighboringCellInfo> neighboringCellInfo = mTelephoneManager.getNeighboringCellInfo();
+        List<NeighboringCellInfo> neighboringCellInfo = telephonyManager.getNeighboringCellInfo();
         List<Integer> cells = new LinkedList<Integer>();
         for (NeighboringCellInfo info : neighboringCellInfo) {
             cells.add(info.getCid());

@@ -71,10 +71,10 @@ public class DBUrlBuilder {
 		return addUrlParams(url, urlParams);
 	}
 
-	private String addUrlParams(String tempUrl, Map<String, String> urlParams) {
+	private String addUrlParams(String baseUrl, Map<String, String> urlParams) {
 	
 		StringBuilder urlWithParams = new StringBuilder();
-		urlWithParams.append(tempUrl);
+		urlWithParams.append(baseUrl);
 		urlWithParams.append("?");
 		
 		int index = 0;

@@ -75,9 +75,9 @@ public class StatsSender extends Thread {
             // Network failures are only printed; nothing is reported back to the caller.
             try {
                 HttpUriRequest httpRequest = new HttpGet(request);
-                HttpClient mHTTPClient = new DefaultHttpClient();
-                mHTTPClient.execute(httpRequest);
-                mHTTPClient.getConnectionManager().shutdown();
+                HttpClient httpClient = new DefaultHttpClient();
+                httpClient.execute(httpRequest);
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception aException) {
                 aException.printStackTrace();
             }
