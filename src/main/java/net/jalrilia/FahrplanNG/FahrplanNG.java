@@ -122,15 +122,15 @@ public class FahrplanNG extends Activity {
 	}
 
 	private void bindUiElements() {
-		textViewForStart = (AutoCompleteTextView) findViewById(R.id.start);
-		textViewForStop = (AutoCompleteTextView) findViewById(R.id.stop);
-		buttonForGo = (Button) findViewById(R.id.goButton);
-		timePicker = (TimePicker) findViewById(R.id.time);
-		buttonForSwitch = (Button) findViewById(R.id.switchStartStop);
-		buttonForDelStart = (Button) findViewById(R.id.delStart);
-		buttonForDelStop = (Button) findViewById(R.id.delStop);
-		buttonForFeedback = (Button) findViewById(R.id.feedbackButton);
-		buttonForDate = (Button) findViewById(R.id.dateButton);
+		textViewForStart = findViewById(R.id.start);
+		textViewForStop = findViewById(R.id.stop);
+		buttonForGo = findViewById(R.id.goButton);
+		timePicker = findViewById(R.id.time);
+		buttonForSwitch = findViewById(R.id.switchStartStop);
+		buttonForDelStart = findViewById(R.id.delStart);
+		buttonForDelStop = findViewById(R.id.delStop);
+		buttonForFeedback = findViewById(R.id.feedbackButton);
+		buttonForDate = findViewById(R.id.dateButton);
 	}
 
 	private void initializeUiElements(Bundle bundle) {

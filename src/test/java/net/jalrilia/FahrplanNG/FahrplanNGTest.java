@@ -105,7 +105,7 @@ public class FahrplanNGTest {
 	}
 
 	private static AutoCompleteTextView field(FahrplanNG activity, int id) {
-		return (AutoCompleteTextView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private static String text(FahrplanNG activity, int id) {
@@ -233,7 +233,7 @@ public class FahrplanNGTest {
 		StatsServerStub stats = new StatsServerStub();
 		try {
 			FahrplanNG activity = startAccepted();
-			TimePicker time = (TimePicker) activity.findViewById(R.id.time);
+			TimePicker time = activity.findViewById(R.id.time);
 			time.setCurrentHour(9);
 			time.setCurrentMinute(5);
 			go(activity, "Berlin Hbf", "Hamburg");
