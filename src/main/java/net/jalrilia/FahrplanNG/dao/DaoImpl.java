@@ -69,7 +69,7 @@ public class DaoImpl implements DaoAPI {
 		// Rows whose cell is among the current cells sort first, then rows by route counter. The
 		// join with cells drops places whose routes have no cell row. The input matches as a
 		// substring.
-		Cursor c = database.rawQuery(  
+		return database.rawQuery(  
 		          "SELECT DISTINCT p." + PLACES_COL_ID + " as " + PLACES_COL_ID + ", p." + PLACES_COL_INPUT + 
 		          " FROM " + PLACES_TABLE_NAME + " p, " + ROUTES_TABLE_NAME + " r, " + CELLS_TABLE_NAME + " c" +
 		          " WHERE p." + PLACES_COL_INPUT + 
@@ -80,8 +80,6 @@ public class DaoImpl implements DaoAPI {
 		          " ORDER BY c." + CELLS_COL_CELL + " IN " + cellChunk + " DESC, " + 
 		          " r." + ROUTES_COL_COUNTER + " DESC LIMIT 50", new String[]{ "%" + input + "%" }
 		      );
-		
-		return c;
 	}
 
 	/**
@@ -95,7 +93,7 @@ public class DaoImpl implements DaoAPI {
 		}
 		cellChunk += ")";
 		
-		Cursor c = database.rawQuery(  
+		return database.rawQuery(  
 		          "SELECT DISTINCT p." + PLACES_COL_ID + " as " + PLACES_COL_ID + ", p." + PLACES_COL_INPUT + 
 		          " FROM " + PLACES_TABLE_NAME + " p, " + ROUTES_TABLE_NAME + " r, " + CELLS_TABLE_NAME + " c" +
 		          " WHERE r." + ROUTES_COL_START_ID + "=p." + PLACES_COL_ID +
@@ -103,8 +101,6 @@ public class DaoImpl implements DaoAPI {
 		          " ORDER BY c." + CELLS_COL_CELL + " IN " + cellChunk + " DESC, " + 
 		          " r." + ROUTES_COL_COUNTER + " DESC LIMIT 1", new String[]{}
 		      );
-		
-		return c;		
 	}
 	
 	/**
@@ -119,7 +115,7 @@ public class DaoImpl implements DaoAPI {
 		}
 		cellChunk += ")";
 		
-		Cursor c = database.rawQuery(  
+		return database.rawQuery(  
 		          "SELECT DISTINCT p." + PLACES_COL_ID + " as " + PLACES_COL_ID + ", p." + PLACES_COL_INPUT + 
 		          " FROM " + PLACES_TABLE_NAME + " p, " + ROUTES_TABLE_NAME + " r, " + CELLS_TABLE_NAME + " c" +
 		          " WHERE r." + ROUTES_COL_STOP_ID + "=p." + PLACES_COL_ID +
@@ -128,8 +124,6 @@ public class DaoImpl implements DaoAPI {
 		          " ORDER BY c." + CELLS_COL_CELL + " IN " + cellChunk + " DESC, " + 
 		          " r." + ROUTES_COL_COUNTER + " DESC LIMIT 1", new String[]{ String.valueOf(startId) }
 		      );
-		
-		return c;		
 	}
 	
 	
@@ -248,10 +242,8 @@ public class DaoImpl implements DaoAPI {
 		cellValues.put(CELLS_COL_CELL, cell);
 		cellValues.put(CELLS_COL_ROUTE_ID, routeId);
 		
-		long insertedId = database.insert(CELLS_TABLE_NAME, CELLS_COL_ID,
+		return database.insert(CELLS_TABLE_NAME, CELLS_COL_ID,
 				cellValues);
-
-		return insertedId;
 	}
 
 	public void closeDatabase() {

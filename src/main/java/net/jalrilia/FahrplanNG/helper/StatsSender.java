@@ -9,7 +9,6 @@ import java.net.URLEncoder;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -74,9 +73,8 @@ public class StatsSender extends Thread {
             request += "&results=" + results;
             // Network failures are only printed; nothing is reported back to the caller.
             try {
-                HttpUriRequest httpRequest = new HttpGet(request);
                 HttpClient httpClient = new DefaultHttpClient();
-                httpClient.execute(httpRequest);
+                httpClient.execute(new HttpGet(request));
                 httpClient.getConnectionManager().shutdown();
             } catch (Exception aException) {
                 aException.printStackTrace();
