@@ -382,14 +382,14 @@ public class FahrplanNGTest {
 		FahrplanNG activity = startAccepted();
 		enter(activity, R.id.start, "Berlin");
 		enter(activity, R.id.stop, "Hamburg");
-		TimePicker time = (TimePicker) activity.findViewById(R.id.time);
+		TimePicker time = activity.findViewById(R.id.time);
 		time.setCurrentHour(17);
 		time.setCurrentMinute(42);
 
 		activity = controller.recreate().get();
 		assertEquals("Berlin", text(activity, R.id.start));
 		assertEquals("Hamburg", text(activity, R.id.stop));
-		time = (TimePicker) activity.findViewById(R.id.time);
+		time = activity.findViewById(R.id.time);
 		assertEquals(17, (int) time.getCurrentHour());
 		assertEquals(42, (int) time.getCurrentMinute());
 	}
